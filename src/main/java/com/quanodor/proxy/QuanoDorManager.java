@@ -61,9 +61,7 @@ public class QuanoDorManager {
             mHelper = new IabHelper(UnityPlayer.currentActivity, base64EncodedPublicKey);
             // This reapplies any logging choice made by setDebug before the helper existed.
             setDebug(isDebugEnable);
-            // runOnUiThread only calls run() on the UI thread, so the Thread wrapper never starts
-            // a separate thread.
-            UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -75,7 +73,7 @@ public class QuanoDorManager {
                         }
                     });
                 }
-            }));
+            });
 
         } catch (Exception ex) {
             ExceptionOccur("OnConnectComplete", ex);
@@ -90,12 +88,12 @@ public class QuanoDorManager {
             // delayedItems is set before the posted task runs. startRetrieveRequest resets it
             // again for each batch.
             delayedItems = new ArrayList<>();
-            UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     startRetrieveRequest(productList);
                 }
-            }));
+            });
         }
         else
         {
@@ -218,7 +216,7 @@ public class QuanoDorManager {
                         }
                     };
 
-                    UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
+                    UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The purchase is read when the task runs, not when consume() was
@@ -226,7 +224,7 @@ public class QuanoDorManager {
                             mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
 
                         }
-                    }));
+                    });
                 } catch (Exception ex) {
                     ExceptionOccur("OnConsumeFinish", ex);
                 }
@@ -251,12 +249,12 @@ public class QuanoDorManager {
             i.putExtra("sku", SKU);
             i.putExtra("inapp", true);
             i.putExtra("developerPayload", developerPayload);
-            UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     UnityPlayer.currentActivity.startActivity(i);
                 }
-            }));
+            });
 
         } else {
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_OBJECT, "OnPurchaseFinish", new IabResult(-1000,"First Call connect function").ToJSONString());
@@ -311,12 +309,12 @@ public class QuanoDorManager {
             i.putExtra("sku", SKU);
             i.putExtra("inapp", false);
             i.putExtra("developerPayload", developerPayload);
-            UnityPlayer.currentActivity.runOnUiThread(new Thread(new Runnable() {
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     UnityPlayer.currentActivity.startActivity(i);
                 }
-            }));
+            });
 
         } else {
             // Subscriptions report through OnPurchaseFinish, the same callback as one-time
