@@ -107,7 +107,7 @@ public class QuanoDorManager {
     {
         LogMessage("retrieveProducDetails is called");
         try {
-            IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+            IabHelper.QueryInventoryFinishedListener gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
                 @Override
                 public void onQueryInventoryFinished(IabResult result, Inventory inv) {
@@ -170,7 +170,7 @@ public class QuanoDorManager {
                     }
                 }
                 if (itemsToQuery.size() > 0) {
-                    mHelper.queryInventoryAsync(true, itemsToQuery, mGotInventoryListener);
+                    mHelper.queryInventoryAsync(true, itemsToQuery, gotInventoryListener);
                 }
             } else {
                 // An empty product list is reported on OnQueryInventoryFinish with code -1008, and
@@ -194,7 +194,7 @@ public class QuanoDorManager {
             // finished purchase. Otherwise it reports -1010 without calling the helper.
             if (inventory != null&&inventory.hasPurchase(SKU)) {
                 try {
-                    final IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+                    final IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 
                         @Override
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
@@ -221,7 +221,7 @@ public class QuanoDorManager {
                         public void run() {
                             // The purchase is read when the task runs, not when consume() was
                             // called.
-                            mHelper.consumeAsync(inventory.getPurchase(SKU), mConsumeFinishedListener);
+                            mHelper.consumeAsync(inventory.getPurchase(SKU), consumeFinishedListener);
 
                         }
                     });
